@@ -206,11 +206,11 @@ class DownloadJobService : JobService() {
 
         private val periodEnd: LocalDateTime
             get() {
-                val now = LocalDateTime.now().withHour(5).withMinute(16)
-                var to = LocalDateTime.now().withHour(autoDownloadEndHour).withMinute(0).withSecond(0)
-                // The end time moves to tomorrow when today's end hour is earlier than 05:16
-                // today. End hour 4 gives tomorrow 04:00, and end hour 6 gives today 06:00.
-                if (to.isBefore(now)) {
+                val from = periodStart
+                var to = from.withHour(autoDownloadEndHour).withMinute(0).withSecond(0)
+                // The end is the first end hour after the period's start. With start hour 3, end
+                // hour 6 gives 06:00 of the start's day, and end hour 2 gives 02:00 the day after.
+                if (to.isBefore(from)) {
                     to = to.plusDays(1L)
                 }
                 return to
