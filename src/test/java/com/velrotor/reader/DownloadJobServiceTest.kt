@@ -182,6 +182,7 @@ class DownloadJobServiceTest {
         RxJavaPlugins.setIoSchedulerHandler { io }
         val service = jobService()
         service.onStartJob(jobParameters(1))
+        assertFalse(shadowOf(service).isJobFinished)
         assertFalse(service.onStopJob(jobParameters(1)))
         io.triggerActions()
         assertEquals(0, requests)

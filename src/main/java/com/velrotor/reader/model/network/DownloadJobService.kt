@@ -74,6 +74,7 @@ class DownloadJobService : JobService() {
                 disposable = kioskRepository.getProvisional()
                         .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.io())
+                        .doAfterTerminate { jobFinished(params, false) }
                         .subscribe({
                             val first = it.provisionalItems.firstOrNull()
                             Logging.debug(this@DownloadJobService, "Auto download found this first provisional " + first)
@@ -90,7 +91,6 @@ class DownloadJobService : JobService() {
                 jobFinished(params, false)
             }
 
-            jobFinished(params, false)
             return true
         }
     }
