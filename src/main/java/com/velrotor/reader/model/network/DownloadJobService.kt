@@ -138,7 +138,7 @@ class DownloadJobService : JobService() {
     private fun replaceExistingCatalogs(item: ProvisionalItem, downloadManager: DownloadManager) {
         if (item.replaceList != null) {
 
-            for ((customer, catalog) in item.replaceList!!) {
+            for ((customer, catalog) in item.replaceList) {
                 val existingCatalog = DatabaseHelper.getInstance().getCatalog(customer, catalog)
                 if (existingCatalog != null) {
                     downloadManager.replaceCatalog(existingCatalog)
