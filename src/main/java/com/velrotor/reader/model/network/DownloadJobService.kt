@@ -76,9 +76,8 @@ class DownloadJobService : JobService() {
                         .observeOn(Schedulers.io())
                         .doAfterTerminate { jobFinished(params, false) }
                         .subscribe({
-                            val first = it.provisionalItems.firstOrNull()
-                            Logging.debug(this@DownloadJobService, "Auto download found this first provisional " + first)
                             val item = it.provisionalItems.firstOrNull()
+                            Logging.debug(this@DownloadJobService, "Auto download found this first provisional " + item)
                             // A provisional that fails shouldAutoDownload is still fetched when it
                             // can replace an existing catalog.
                             if (item != null && (DownloadUtil.shouldAutoDownload(item) || item.canThisReplaceAnExistingCatalog)) {
