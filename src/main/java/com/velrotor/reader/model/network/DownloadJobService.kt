@@ -7,6 +7,7 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.text.format.DateUtils
 
 import androidx.legacy.content.WakefulBroadcastReceiver
 
@@ -189,8 +190,7 @@ class DownloadJobService : JobService() {
             // replaces the pending job.
             val builder = JobInfo.Builder(1,
                     ComponentName(context, DownloadJobService::class.java))
-            // 3600000 ms is one hour.
-            builder.setPeriodic(3600000)
+            builder.setPeriodic(DateUtils.HOUR_IN_MILLIS)
 
             // A metered network is allowed only when the user enables downloads on mobile
             // networks.
